@@ -1,0 +1,210 @@
+package com.dorrotor.jflash;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * A Representation of a single fastboot command. Divides the base command and the argument
+ * so they can be executed separately
+ *
+ * During execution the logs from the fastboot tool are echoed back out.
+ * runCommand() does not return until the fastboot thread has a return code, stalling
+ * until fastboot is forced out of a nonresponsive state
+ * All Exceptions are handled by wiping the application
+ * @see #Command(String, String)
+ * @see #runCommand(String)
+ */
+
+class Command {
+
+    //class variables
+
+    /**
+     * The command which a fastboot command will be split into
+     */
+    private final String command;
+    /**
+     * The argument which a fastboot command will be split into. null if there is no argument
+     */
+    private final String argument;
+
+
+    //static stuff
+
+    /**
+     * The logger, reports any errors or relays output from fastboot
+     */
+    private static final Logger logger = LogManager.getLogger();
+
+
+
+    // Process stuff
+    /**
+     * An instance of the Runtime class which is used to start the fastboot process
+     */
+    private Runtime runtime = Runtime.getRuntime();
+    /**
+     * An instance of a Process, encapsulates the running fastboot process.
+     */
+    private Process p;
+    /**
+     * The BufferedReader set to the STDout of p
+     */
+    private BufferedReader stdout;
+    /**
+     * The BufferedReader set to the STDerr of p
+     */
+    private BufferedReader stderr;
+    /**
+     * The exitCode of p. returned by the fastboot executable
+     */
+    private int exitVal = -1;
+
+    /**
+     * Constructor which builds the object with the provided fastboot command and argument
+     *
+     *
+     * @param command is the command component of the fastboot command
+     * @param argument is the argument component of a fastboot command. Could be null
+     */
+    public Command(String command, String argument){
+
+        this.command = command;
+        this.argument = argument;
+    }
+
+    /**
+     * Getter which retrieves he command component of the specified fastboot command
+     *
+     * @return this.command is a fastboot command without any arguments
+     */
+    public String getCommand() {
+
+        return command;
+    }
+
+    /**
+     * Getter which retrieves he argument component of the specified fastboot command
+     *
+     * @return this.argument is the argument used with a fastboot command.
+     * Could be null if there is none
+     */
+    public String getArgument(){
+
+        return argument;
+    }
+
+    /**
+     * Creates and starts another process which executes a fastboot command.
+     * While the process is running, the BufferReaders for the Process are translated into log output
+     * Only returns if the fastboot command returns an exit status of '0', otherwise the application exits
+     * @param command is the command component of the fastboot command
+     */
+
+    void runCommand(String command){
+
+        execute(command);
+
+        while(isRunning()){
+
+            updateLogs();
+        }
+
+
+
+        int exitCode = exitCode();
+
+        switch (exitCode){
+
+            case 0:
+                break;
+            default: logger.error("'"+command+"' Encountered an error and finished with exit code "+ Integer.toString(exitCode));
+                FileLocations.wipeFiles();
+                System.exit(exitCode);
+        }
+    }
+
+
+
+    /**
+     * Starts a new process to run a fastboot command
+     * The command component is added to the end of a hardcoded location and executed.
+     *
+     * @param command is the command component of the fastboot command
+     */
+    private void execute(String command){
+        try {
+            String osName = System.getProperty("os.name" );
+            if (osName.contains("Linux")){
+                p = runtime.exec("./AdbFastboot/" + command);
+            } else {
+                p = runtime.exec("AdbFastboot\\" + command);
+            }
+        } catch (IOException e) {
+            logger.error("An unexpected error occurred while running '"+command+"'\n"+
+                    "Please try running this tool again, maybe on a different machine \n");
+            Messages.CallSupport();
+            FileLocations.wipeFiles();
+            System.exit(1);
+        }
+
+        stdout = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        stderr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+
+
+        logger.info("");
+        String baseCommand = command.substring(0,command.lastIndexOf(' '));
+        logger.info(baseCommand);
+    }
+
+    /**
+     * Reads any new output from the fastboot process and logs it as a string. fastboot gives its
+     * output to STDerr so that is read and logged first, than STDout.
+     * If there is an IO Exception, the application turns off
+     */
+    private void updateLogs(){
+
+        String line;
+
+        try {
+            while ((line = stderr.readLine() ) != null) {
+                logger.info(line);
+            }
+            while ((line = stdout.readLine() ) != null) {
+                logger.info(line);
+            }
+        } catch (IOException e) {
+            logger.error("There was an issue while executing a fastboot command. \n" +
+                    "Please try running this application again, possibly on a different computer \n");
+            Messages.CallSupport();
+            FileLocations.wipeFiles();
+            System.exit(1);
+        }
+    }
+
+    /**
+     * Returns the current exit Code of the fastboot process
+     * @return the exit value of the fastboot process
+     */
+    private int exitCode(){
+        return exitVal;
+    }
+
+    /**
+     * Checks the exit status of the fastboot process
+     * @return false if the process has exited, true if it is still running
+     */
+    private boolean isRunning(){
+
+        try {
+            exitVal = p.exitValue();
+            return false;
+        }   catch(IllegalThreadStateException e) {
+            return true;
+        }
+    }
+}
