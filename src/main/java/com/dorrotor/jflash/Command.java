@@ -113,6 +113,8 @@ class Command {
 
             updateLogs();
         }
+        // relays what a process that ended before the first check wrote
+        updateLogs();
 
 
 

@@ -25,10 +25,10 @@ class SecureZipProvider {
       System.exit(1);
     }
 
-    /* After unzipping to a tempory location there should be at least three files at the root of the unziped zip */
+    /* After unzipping to a tempory location there should be at least two files at the root of the unziped zip */
     unzipper.unzipIntoInbox(path);
     List<String> zipAndHash = hiddenFiles.lsHidden();
-    if(zipAndHash.size() <= 2) {
+    if(zipAndHash.size() < 2) {
       logger.error("The provided Upgrade Package does not have the right contents \n\t 1. Make sure you selected the right zip file.\n");
       Messages.CallSupport();
       FileLocations.wipeFiles();
