@@ -139,20 +139,7 @@ class Command {
      * @param command is the command component of the fastboot command
      */
     private void execute(String command){
-        try {
-            String osName = System.getProperty("os.name" );
-            if (osName.contains("Linux")){
-                p = runtime.exec("./AdbFastboot/" + command);
-            } else {
-                p = runtime.exec("AdbFastboot\\" + command);
-            }
-        } catch (IOException e) {
-            logger.error("An unexpected error occurred while running '"+command+"'\n"+
-                    "Please try running this tool again, maybe on a different machine \n");
-            Messages.CallSupport();
-            FileLocations.wipeFiles();
-            System.exit(1);
-        }
+        p = start(command);
 
         stdout = new BufferedReader(new InputStreamReader(p.getInputStream()));
         stderr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -161,6 +148,31 @@ class Command {
         logger.info("");
         String baseCommand = command.substring(0,command.lastIndexOf(' '));
         logger.info(baseCommand);
+    }
+
+    /**
+     * Starts the fastboot executable at its hardcoded location with the given command.
+     * If it can't be started, the application exits
+     *
+     * @param command is the fastboot command, starting with "fastboot"
+     * @return the started fastboot process
+     */
+    Process start(String command){
+        try {
+            String osName = System.getProperty("os.name" );
+            if (osName.contains("Linux")){
+                return runtime.exec("./AdbFastboot/" + command);
+            } else {
+                return runtime.exec("AdbFastboot\\" + command);
+            }
+        } catch (IOException e) {
+            logger.error("An unexpected error occurred while running '"+command+"'\n"+
+                    "Please try running this tool again, maybe on a different machine \n");
+            Messages.CallSupport();
+            FileLocations.wipeFiles();
+            System.exit(1);
+            return null;
+        }
     }
 
     /**

@@ -29,16 +29,11 @@ class ModelVerifier {
      * @return true if the device reports swModel as its product, false otherwise
      */
     boolean verify(String swModel){
-        String command = "fastboot getvar product";
+        Command getvar = new Command("fastboot getvar product", null);
+        Process p = getvar.start(getvar.getCommand());
+        BufferedReader stderr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
         String product = null;
         try {
-            Process p;
-            if (System.getProperty("os.name").contains("Linux")){
-                p = Runtime.getRuntime().exec("./AdbFastboot/" + command);
-            } else {
-                p = Runtime.getRuntime().exec("AdbFastboot\\" + command);
-            }
-            BufferedReader stderr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
             String line;
             while ((line = stderr.readLine()) != null) {
                 if (line.startsWith("product:")) {
@@ -46,8 +41,8 @@ class ModelVerifier {
                 }
             }
         } catch (IOException e) {
-            logger.error("An unexpected error occurred while running '"+command+"'\n"+
-                    "Please try running this tool again, maybe on a different machine \n");
+            logger.error("There was an issue while executing a fastboot command. \n" +
+                    "Please try running this application again, possibly on a different computer \n");
             Messages.CallSupport();
             FileLocations.wipeFiles();
             System.exit(1);
