@@ -44,10 +44,6 @@ class Command {
 
     // Process stuff
     /**
-     * An instance of the Runtime class which is used to start the fastboot process
-     */
-    private Runtime runtime = Runtime.getRuntime();
-    /**
      * An instance of a Process, encapsulates the running fastboot process.
      */
     private Process p;
@@ -115,6 +111,12 @@ class Command {
         }
         // relays what a process that ended before the first check wrote
         updateLogs();
+        try {
+            stdout.close();
+            stderr.close();
+        } catch (IOException ignored) {
+            // all of the output has been relayed already
+        }
 
 
 
@@ -151,7 +153,8 @@ class Command {
     }
 
     /**
-     * Starts the fastboot executable at its hardcoded location with the given command.
+     * Starts the fastboot executable at its hardcoded location with the given command,
+     * its STDerr merged into its STDout.
      * If it can't be started, the application exits
      *
      * @param command is the fastboot command, starting with "fastboot"
@@ -161,9 +164,9 @@ class Command {
         try {
             String osName = System.getProperty("os.name" );
             if (osName.contains("Linux")){
-                return runtime.exec("./AdbFastboot/" + command);
+                return new ProcessBuilder(("./AdbFastboot/" + command).split("\\s+")).redirectErrorStream(true).start();
             } else {
-                return runtime.exec("AdbFastboot\\" + command);
+                return new ProcessBuilder(("AdbFastboot\\" + command).split("\\s+")).redirectErrorStream(true).start();
             }
         } catch (IOException e) {
             logger.error("An unexpected error occurred while running '"+command+"'\n"+
@@ -177,7 +180,7 @@ class Command {
 
     /**
      * Reads any new output from the fastboot process and logs it as a string. fastboot gives its
-     * output to STDerr so that is read and logged first, than STDout.
+     * output to STDerr, which start() merges into STDout so that neither pipe can fill unread.
      * If there is an IO Exception, the application turns off
      */
     private void updateLogs(){

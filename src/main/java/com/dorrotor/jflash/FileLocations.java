@@ -57,6 +57,7 @@ class FileLocations {
         for(File f: dir.listFiles()){
             if(f.isDirectory()){
                 deleteContents(f);
+                f.delete();
             }else{
                 f.setWritable(true);
                 f.delete();

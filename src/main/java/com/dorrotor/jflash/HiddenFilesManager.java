@@ -212,9 +212,8 @@ class HiddenFilesManager
 
         Path file = fs.getPath(filename);
         StringBuilder contents = new StringBuilder();
-        try{
-            BufferedReader reader =
-                    Files.newBufferedReader(file, StandardCharsets.US_ASCII);
+        try (BufferedReader reader =
+                    Files.newBufferedReader(file, StandardCharsets.US_ASCII)){
             String line;
             while ((line = reader.readLine()) != null){
                 contents.append(line).append("\n");

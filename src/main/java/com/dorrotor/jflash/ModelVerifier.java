@@ -12,7 +12,7 @@ import org.apache.logging.log4j.Logger;
  * is only flashed onto a device its manifest lists.
  *
  * The device is asked with "fastboot getvar product", which answers on STDerr
- * with a line "product: NAME".
+ * (merged into STDout by Command.start) with a line "product: NAME".
  * @see #verify(String)
  */
 class ModelVerifier {
@@ -31,11 +31,10 @@ class ModelVerifier {
     boolean verify(String swModel){
         Command getvar = new Command("fastboot getvar product", null);
         Process p = getvar.start(getvar.getCommand());
-        BufferedReader stderr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
         String product = null;
-        try {
+        try (BufferedReader output = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             String line;
-            while ((line = stderr.readLine()) != null) {
+            while ((line = output.readLine()) != null) {
                 if (line.startsWith("product:")) {
                     product = line.substring("product:".length()).trim();
                 }

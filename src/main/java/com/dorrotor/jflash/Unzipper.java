@@ -65,6 +65,7 @@ class Unzipper {
       if(!lockFile.createNewFile()) {
         logger.error("There was an error while trying to create a lock file. \n" + "Try running this tool as an Administrator/root \n");
         Messages.CallSupport();
+        FileLocations.wipeFiles();
         System.exit(73);
       }
 
