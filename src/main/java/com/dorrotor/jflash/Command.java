@@ -48,13 +48,9 @@ class Command {
      */
     private Process p;
     /**
-     * The BufferedReader set to the STDout of p
+     * The BufferedReader set to the STDout of p, which carries its STDerr too
      */
     private BufferedReader stdout;
-    /**
-     * The BufferedReader set to the STDerr of p
-     */
-    private BufferedReader stderr;
     /**
      * The exitCode of p. returned by the fastboot executable
      */
@@ -113,7 +109,6 @@ class Command {
         updateLogs();
         try {
             stdout.close();
-            stderr.close();
         } catch (IOException ignored) {
             // all of the output has been relayed already
         }
@@ -144,7 +139,6 @@ class Command {
         p = start(command);
 
         stdout = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        stderr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
 
         logger.info("");
@@ -188,9 +182,6 @@ class Command {
         String line;
 
         try {
-            while ((line = stderr.readLine() ) != null) {
-                logger.info(line);
-            }
             while ((line = stdout.readLine() ) != null) {
                 logger.info(line);
             }
