@@ -66,10 +66,10 @@ public class Manifest {
 
         // List of the second level children, <HW_Compatibility> (this contains one child, <Model>)
         Element rootNode = doc.getRootElement();
-        List list = rootNode.getChildren("HW_Compatibility");
+        List<Element> list = rootNode.getChildren("HW_Compatibility");
 
         for ( int i = 0; i < list.size(); i++ ) {
-            Element node = (Element)list.get(i);
+            Element node = list.get(i);
             models.add(node.getChildText("Model"));
         }
 

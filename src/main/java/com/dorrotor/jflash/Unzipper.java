@@ -2,7 +2,7 @@ package com.dorrotor.jflash;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -32,7 +32,7 @@ class Unzipper {
         }
       }
 
-      ArrayList headers = (ArrayList) zipFile.getFileHeaders();
+      List headers = zipFile.getFileHeaders();
 
       for(Object object : headers) {
         FileHeader fileHeader = (FileHeader) object;
