@@ -34,13 +34,13 @@ class FileLocations {
      */
     public static void wipeFiles(){
         //clears out the outbox
-        File outDir = new File(rootpath+"/outbox/");
+        File outDir = new File(rootpath+outbox);
         outDir.mkdirs();
         deleteContents(outDir);
         outDir.delete();
 
         // clears out the inbox
-        File inDir = new File(rootpath+"/inbox/");
+        File inDir = new File(rootpath+inbox);
         inDir.mkdirs();
         deleteContents(inDir);
         inDir.delete();

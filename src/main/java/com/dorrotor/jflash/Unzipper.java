@@ -36,7 +36,7 @@ class Unzipper {
 
       for(Object object : headers) {
         FileHeader fileHeader = (FileHeader) object;
-        extractFile(zipFile, fileHeader, FileLocations.rootpath + "/" + "/inbox/");
+        extractFile(zipFile, fileHeader, FileLocations.rootpath + "/" + FileLocations.inbox);
       }
     } catch(ZipException e) {
       logger.error("There was an error while unzipping a file. \n\tTry running this tool as an Administrator/root");
